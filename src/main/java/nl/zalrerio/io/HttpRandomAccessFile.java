@@ -78,8 +78,9 @@ public class HttpRandomAccessFile implements IRandomAccessFile {
 				position  += toSkip;
 				streamRemaining -= toSkip;				
 			} else {
+				closeStream();
 				position = pos;
-				openStream(Math.min(length - position, minReadChunkLength));
+				if (position < length) openStream(Math.min(length - position, minReadChunkLength));
 			}
 		}
 	}
@@ -97,9 +98,8 @@ public class HttpRandomAccessFile implements IRandomAccessFile {
 	public int read(byte b[], int off, int len) throws IOException {
 		int r = -1;
 		synchronized (this) {
-			ensureStreamOpen(len);
-			
 			try {
+				ensureStreamOpen(len);
 				r = stream.read(b, off, len);
 			} catch (EOFException e) {
 				//coming up short on the last block is normal
@@ -153,7 +153,7 @@ public class HttpRandomAccessFile implements IRandomAccessFile {
 	protected final void openStream(long len) throws IOException {		
 		synchronized (this) {
 			long off = position;
-			if (off + len > length) throw new EOFException(url.toString());
+			if (len > 0 && off >= length) throw new EOFException(url.toString());
 			
 			if (cache != null && length > 0 && len > 0) {
 				DataCache.Chunk chunk = cache.get(url, off);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -38,6 +39,7 @@ public class HttpRandomAccessFileTest {
 	public static void start() throws Exception {
 		new Random(1).nextBytes(data);
 		Files.write(folder.getRoot().toPath().resolve("data.bin"), data);
+		Files.write(folder.getRoot().toPath().resolve("small.bin"), Arrays.copyOf(data, 1000));
 		server = serve(true);
 		noRangeServer = serve(false);
 	}
@@ -88,6 +90,14 @@ public class HttpRandomAccessFileTest {
 		assertEquals(start + n, f.pos());
 	}
 	
+	private static byte[] readAll(String name) throws Exception {
+		HttpRandomAccessFile f = new HttpRandomAccessFile(url(server, name), new DataCache(1 << 20));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte b[] = new byte[4096];
+		for (int r; (r = f.read(b, 0, b.length)) >= 0; ) out.write(b, 0, r);
+		return out.toByteArray();
+	}
+	
 	@Test
 	public void open() throws Exception {
 		assertEquals(data.length, new HttpRandomAccessFile(url(server, "data.bin")).length());
@@ -99,6 +109,8 @@ public class HttpRandomAccessFileTest {
 		HttpRandomAccessFile f = open(server, new DataCache(1 << 20));
 		assertEquals(data[0] & 0xFF, f.read());
 		assertReads(f, 40000);
+		assertArrayEquals(data, readAll("data.bin"));
+		assertArrayEquals(Arrays.copyOf(data, 1000), readAll("small.bin"));
 	}
 	
 	@Test
@@ -112,6 +124,11 @@ public class HttpRandomAccessFileTest {
 		assertReads(f, 10);
 		f.seek(5);
 		assertReads(f, 10);
+		int before = requests.get();
+		f.seek(data.length + 10);
+		assertEquals(data.length, f.pos());
+		assertEquals(-1, f.read());
+		assertEquals("no request at the end", before, requests.get());
 	}
 	
 	@Test
