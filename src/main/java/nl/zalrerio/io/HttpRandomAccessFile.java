@@ -233,6 +233,7 @@ public class HttpRandomAccessFile implements IRandomAccessFile {
 				DataCache.Chunk chunk = cache.put(url, off, contents, 0, contents.length);
 				
 				//Use the chunk's data as our response stream
+				stream.close();
 				stream = chunk.getInputStream(0);
 				streamRemaining = chunk.getLength();				
 			}

@@ -102,6 +102,10 @@ public class HttpRandomAccessFileTest {
 	public void open() throws Exception {
 		assertEquals(data.length, new HttpRandomAccessFile(url(server, "data.bin")).length());
 		assertThrows(IOException.class, () -> new HttpRandomAccessFile(url(server, "missing.bin")));
+		ServerConnector connector = (ServerConnector)server.getConnectors()[0];
+		int connections = connector.getConnectedEndPoints().size();
+		for (int i = 0; i < 10; i++) new HttpRandomAccessFile(url(server, "small.bin")).close();
+		assertTrue("connections are closed or reused", connector.getConnectedEndPoints().size() < connections + 5);
 	}
 	
 	@Test
