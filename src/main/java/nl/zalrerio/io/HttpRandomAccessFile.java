@@ -183,8 +183,8 @@ public class HttpRandomAccessFile implements IRandomAccessFile {
 			stream = con.getInputStream();
 			
 			if (length == 0) {
-				length = con.getHeaderFieldInt("content-length", (int)-1);
-				length  = con.getHeaderFieldInt("Content-Length", (int)length);
+				length = con.getHeaderFieldLong("content-length", -1);
+				length  = con.getHeaderFieldLong("Content-Length", length);
 			}
 			long responseOff = 0;
 			long responseEnd = length;
@@ -207,7 +207,7 @@ public class HttpRandomAccessFile implements IRandomAccessFile {
 			}
 			
 			//Adjust stream to the desired position
-			StreamUtil.forceSkip(stream, (int)(off - responseOff));
+			StreamUtil.forceSkip(stream, off - responseOff);
 			responseOff = off; //Might not be true if skip() fails
 			if (responseOff != off) {
 				throw new IOException("Error skipping to desired position, requested="+off

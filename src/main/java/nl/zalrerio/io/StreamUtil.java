@@ -13,7 +13,7 @@ public final class StreamUtil {
 	 * Skips exactly <code>n</code> bytes, reading where <code>skip</code> makes no progress.
 	 * @throws EOFException If the stream ends first.
 	 */
-	public static void forceSkip(InputStream in, int n) throws IOException {
+	public static void forceSkip(InputStream in, long n) throws IOException {
 		while (n > 0) {
 			long s = in.skip(n);
 			if (s <= 0) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -40,6 +41,10 @@ public class HttpRandomAccessFileTest {
 		new Random(1).nextBytes(data);
 		Files.write(folder.getRoot().toPath().resolve("data.bin"), data);
 		Files.write(folder.getRoot().toPath().resolve("small.bin"), Arrays.copyOf(data, 1000));
+		try (RandomAccessFile big = new RandomAccessFile(folder.newFile("big.bin"), "rw")) {
+			big.seek(1L << 31); //Sparse, past the reach of an int
+			big.write(data);
+		}
 		server = serve(true);
 		noRangeServer = serve(false);
 	}
@@ -102,6 +107,7 @@ public class HttpRandomAccessFileTest {
 	public void open() throws Exception {
 		assertEquals(data.length, new HttpRandomAccessFile(url(server, "data.bin")).length());
 		assertThrows(IOException.class, () -> new HttpRandomAccessFile(url(server, "missing.bin")));
+		assertEquals((1L << 31) + data.length, new HttpRandomAccessFile(url(server, "big.bin")).length());
 		ServerConnector connector = (ServerConnector)server.getConnectors()[0];
 		int connections = connector.getConnectedEndPoints().size();
 		for (int i = 0; i < 10; i++) new HttpRandomAccessFile(url(server, "small.bin")).close();
@@ -140,6 +146,11 @@ public class HttpRandomAccessFileTest {
 		HttpRandomAccessFile f = open(noRangeServer, new DataCache(1 << 20));
 		f.seek(50000);
 		assertReads(f, 20000);
+		f = new HttpRandomAccessFile(url(noRangeServer, "big.bin"), null);
+		f.seek(1L << 31);
+		byte b[] = new byte[10];
+		assertEquals(10, f.read(b, 0, 10));
+		assertArrayEquals(Arrays.copyOf(data, 10), b);
 	}
 	
 	@Test
