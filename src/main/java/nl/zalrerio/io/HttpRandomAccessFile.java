@@ -49,9 +49,10 @@ public class HttpRandomAccessFile implements IRandomAccessFile {
 	@Override
 	public long skip(long s) throws IOException {
 		synchronized (this) {
-			seek(position + Math.max(0, s));
+			long start = position;
+			seek(position + Math.max(0, Math.min(s, length - position)));
+			return position - start;
 		}
-		return s;
 	}
 	
 	@Override
