@@ -201,8 +201,8 @@ public class HttpRandomAccessFile implements IRandomAccessFile {
 					responseOff = Long.parseLong(offS);
 					start = end + 1;
 					end = rangeS.indexOf('/', start);
-					String lenS = rangeS.substring(start, end).trim();
-					responseEnd = 1 + Long.parseLong(lenS);
+					String endS = rangeS.substring(start, end).trim();
+					responseEnd = 1 + Long.parseLong(endS);
 				}
 				connectionSeekable = true; //Assume streams returned by HttpURLConnection are seekable manually.
 			}
